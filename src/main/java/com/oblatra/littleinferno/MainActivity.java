@@ -1,0 +1,279 @@
+package com.oblatra.littleinferno;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
+
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.libsdl.app.SDLActivity;
+
+public class MainActivity extends SDLActivity {
+    static final int REQUEST_IMAGE_GET = 1;
+    static final int PHOTO_SELECTED = 1;
+    static final int PHOTO_CANCELED = 2;
+
+    /**
+     * These int values pass through the native methods below, so renumbering any of them changes
+     * what the native side receives.
+     */
+    public @interface eIAP_ProductID {
+        int HOHO_HOLIDAY = 1;
+    }
+
+    public @interface eIAP_Status {
+        int UNKNOWN = 0;
+        int AVAILABLE = 1;
+        int UNAVAILABLE = 2;
+    }
+
+    public @interface eIAP_ProductListStatus {
+        int UNKNOWN = 0;
+        int WAITING = 1;
+        int SUCCESS = 2;
+        int FAILED = 3;
+    }
+
+    /**
+     * WAITING_PENDING is kept separate from WAITING so that a purchase still awaiting payment can
+     * be reported apart from one in flight.
+     */
+    public @interface eIAP_PurchaseStatus {
+        int NOT_PURCHASED = 0;
+        int WAITING = 1;
+        int WAITING_PENDING = 2;
+        int OWNED = 3;
+        int FAILED = 4;
+    }
+
+    native void orientationInit();
+
+    native void selectPhoto();
+
+    native void navigateToHome();
+
+    native void IAP_BackendStartup();
+
+    native void IAP_BackendFetchProducts();
+
+    native void IAP_BackendRestorePurchases();
+
+    native void IAP_BackendPurchaseProduct(@eIAP_ProductID int productID);
+
+    @Override
+    protected String[] getLibraries() {
+        try {
+            // SDL2 is listed first and the game library second; the second name comes from the
+            // "main_library" manifest meta-data entry.
+            return new String[]{
+                    "SDL2",
+                    getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA).metaData.getString("main_library")
+            };
+        } catch (PackageManager.NameNotFoundException ex) {
+            // The activity queries its own package, so a missing package is treated as fatal and
+            // not recovered from.
+            throw new RuntimeException(ex);
+        }
+    }
+
+    @Override
+    protected String[] getArguments() {
+        // The mask keeps only the size bits. LARGE and XLARGE both pass the check below because
+        // XLARGE has the higher constant.
+        final int screenSize32 = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        final boolean isLarge = (screenSize32 >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+
+        if (isLarge)
+            return new String[]{"/large"};
+        else
+            return super.getArguments();
+    }
+
+    @Override
+    protected native void onCreate(Bundle savedInstanceState);
+
+    @Override
+    protected native void onActivityResult(int requestCode, int resultCode, Intent data);
+
+    protected native void onPhotoSelected(int resultCode, byte[] byteArray);
+
+    private native void onPhotoCanceled();
+
+    private native void markProductStatuses(List<Purchase> purchases, final int status);
+
+    private native void acknowledgePurchase(Purchase purchase);
+
+    private native void processPurchases(List<Purchase> purchaseList);
+
+    protected native void IAPSetStatus(@eIAP_Status int status);
+
+    protected native void IAPSetProductListStatus(@eIAP_ProductListStatus int status);
+
+    protected native void IAPSetProductStatus(int productID, @eIAP_PurchaseStatus int status);
+
+    protected native void IAPAddProduct(@eIAP_ProductID int productID, String priceString, String productName,
+                                        String productDescription);
+
+    protected native void IAP_ProcessPurchases(BillingResult billingResult, List<Purchase> purchases);
+
+    protected native void billingStart();
+
+    protected native void finishIAPStartup();
+
+    protected native void onNativeDeviceRotate(int orientation);
+
+    static final class PurchasesUpdatedAdapter implements PurchasesUpdatedListener {
+        public final MainActivity activity;
+
+        PurchasesUpdatedAdapter(MainActivity MainActivity) {
+            this.activity = MainActivity;
+        }
+
+        @Override
+        public final native void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
+                                                    List<com.android.billingclient.api.Purchase> purchases);
+    }
+
+    static void acknowledgePurchaseCallback(BillingResult billingResult) {
+        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
+            Log.d("BILLING", "Acknowledge successful");
+        else
+            Log.d("BILLING", "Acknowledge failed: " + billingResult);
+    }
+
+
+    static final class AcknowledgeResponseAdapter implements AcknowledgePurchaseResponseListener {
+        @Override
+        public final native void onAcknowledgePurchaseResponse(BillingResult billingResult);
+    }
+
+    static final class PurchasesResponseAdapter implements PurchasesResponseListener {
+        public final MainActivity activity;
+
+        PurchasesResponseAdapter(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final native void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+    }
+
+    class BillingSetupListener implements BillingClientStateListener {
+        final MainActivity mainActivity;
+
+        BillingSetupListener(final MainActivity mainActivity) {
+            this.mainActivity = mainActivity;
+        }
+
+        @Override
+        public native void onBillingSetupFinished(@NonNull BillingResult billingResult);
+
+        @Override
+        public native void onBillingServiceDisconnected();
+    }
+
+    void onRestorePurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> purchases) {
+        final int responseCode = result.getResponseCode();
+        // ITEM_ALREADY_OWNED counts as success here. Any other code returns with no status change,
+        // so the caller sees nothing for that failure.
+        if (responseCode != BillingClient.BillingResponseCode.OK && responseCode != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
+            return;
+        }
+
+        processPurchases(purchases);
+    }
+
+    BillingClientStateListener billingClientStateListener = null;
+    BillingClient billingClient = null;
+
+    /**
+     * This maps Play product IDs to eIAP_ProductID values. Products the store returns that are not
+     * listed here are dropped.
+     */
+    Map<String, Integer> productIDMap = new HashMap<String, Integer>() {{
+        put("little_inferno_ho_ho_holiday_game_of_the_decade_edition", eIAP_ProductID.HOHO_HOLIDAY);
+    }};
+    Map<Integer, ProductDetails> productDetailsMap = new HashMap<>();
+
+    private boolean IAP_IsReady() {
+        // This is false until billingClient is created, as well as while the connection is not
+        // ready.
+        return billingClient != null && billingClient.isReady();
+    }
+
+    private void onProductDetailsResponse(@NonNull BillingResult result, @NonNull QueryProductDetailsResult details) {
+        Log.d("BILLING", "Product fetch result: " + result);
+
+        // The map is cleared first so that a failed or empty fetch cannot leave products from an
+        // earlier fetch in place.
+        productDetailsMap.clear();
+        if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+            Log.d("BILLING", "Products " + details.getProductDetailsList());
+            for (final ProductDetails productDetails : details.getProductDetailsList()) {
+                Integer product = productIDMap.get(productDetails.getProductId());
+                if (product != null) {
+                    productDetailsMap.put(product, productDetails);
+                }
+            }
+        }
+
+        // FAILED covers both a non-OK response and an OK response in which no product matched
+        // productIDMap.
+        if (productDetailsMap.isEmpty()) {
+            IAPSetProductListStatus(eIAP_ProductListStatus.FAILED);
+        } else {
+            // Status stays WAITING while products are added and becomes SUCCESS only after every
+            // matched product has been added.
+            IAPSetProductListStatus(eIAP_ProductListStatus.WAITING);
+            for (final Map.Entry<Integer, ProductDetails> pair : productDetailsMap.entrySet()) {
+                final ProductDetails productDetails = pair.getValue();
+                final ProductDetails.OneTimePurchaseOfferDetails details1 = productDetails.getOneTimePurchaseOfferDetails();
+                // A product without a one-time offer is still added, with an empty price string.
+                final String priceString = details1 == null ? "" : details1.getFormattedPrice();
+                IAPAddProduct(pair.getKey(), priceString, productDetails.getName(), productDetails.getDescription());
+            }
+            IAPSetProductListStatus(eIAP_ProductListStatus.SUCCESS);
+        }
+    }
+
+    /**
+     * This starts as UNSPECIFIED, so the first real reading always differs from it.
+     */
+    int curOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+
+    private byte[] loadFileStream(Uri selectedImage, int size) {
+        try (InputStream is = getContentResolver().openInputStream(selectedImage)) {
+            if (is != null) {
+                byte[] bytecode = new byte[size];
+                int read = is.read(bytecode);
+                // Data is returned only when one read call fills exactly size bytes; a shorter
+                // read gives an empty array.
+                if (read == size) {
+                    return bytecode;
+                }
+            }
+        } catch (Exception ignored) {}
+        // Exceptions, a null stream and short reads all end here. The result is never null, but it
+        // may be empty.
+        return new byte[0];
+    }
+}
