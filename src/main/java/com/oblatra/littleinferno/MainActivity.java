@@ -109,7 +109,9 @@ public class MainActivity extends SDLActivity {
     }
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
 
     @Override
     protected native void onActivityResult(int requestCode, int resultCode, Intent data);
