@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -65,11 +67,22 @@ public class MainActivity extends SDLActivity {
         int FAILED = 4;
     }
 
-    native void orientationInit();
+    void orientationInit() {
+        new OrientationListener(this, this).enable();
+    }
 
-    native void selectPhoto();
+    void selectPhoto() {
+        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, REQUEST_IMAGE_GET);
+    }
 
-    native void navigateToHome();
+    void navigateToHome() {
+        final Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+    }
 
     native void IAP_BackendStartup();
 
@@ -114,11 +127,28 @@ public class MainActivity extends SDLActivity {
     }
 
     @Override
-    protected native void onActivityResult(int requestCode, int resultCode, Intent data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_IMAGE_GET)
+            return;
+        if (resultCode != RESULT_OK || data == null || data.getData() == null) {
+            onPhotoCanceled();
+            return;
+        }
+        final Uri selectedImage = data.getData();
+        int size = 0;
+        try (Cursor cursor = getContentResolver().query(selectedImage, new String[]{OpenableColumns.SIZE}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst())
+                size = cursor.getInt(0);
+        }
+        onPhotoSelected(PHOTO_SELECTED, loadFileStream(selectedImage, size));
+    }
 
     protected native void onPhotoSelected(int resultCode, byte[] byteArray);
 
-    private native void onPhotoCanceled();
+    private void onPhotoCanceled() {
+        onPhotoSelected(PHOTO_CANCELED, new byte[0]);
+    }
 
     private native void markProductStatuses(List<Purchase> purchases, final int status);
 

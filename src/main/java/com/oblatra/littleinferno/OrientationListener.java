@@ -22,5 +22,11 @@ class OrientationListener extends OrientationEventListener {
     }
 
     @Override
-    public native void onOrientationChanged(int orientation);
+    public void onOrientationChanged(int orientation) {
+        final int normalized = normalizeOrientation(orientation);
+        if (normalized != mainActivity.curOrientation) {
+            mainActivity.curOrientation = normalized;
+            mainActivity.onNativeDeviceRotate(normalized);
+        }
+    }
 }
