@@ -1,30 +1,24 @@
-/*
- * Stand-in for the game's native library (the engine), which is not rebuilt here. It implements
- * the natives that MainActivity calls by printing one flushed line per call with the values received.
- */
+/* Stand-in for the game's native library (the engine): each native prints the values it gets. */
 #include <jni.h>
 #include <stdio.h>
 
 #define NATIVE(name) JNIEXPORT void JNICALL Java_com_oblatra_littleinferno_MainActivity_##name
+#define SAY(...) (printf(__VA_ARGS__), fflush(stdout))
 
 NATIVE(onPhotoSelected)(JNIEnv *env, jobject self, jint resultCode, jbyteArray bytes) {
-    printf("onPhotoSelected %d %d bytes\n", resultCode, bytes ? (*env)->GetArrayLength(env, bytes) : 0);
-    fflush(stdout);
+    SAY("onPhotoSelected %d %d bytes\n", resultCode, bytes ? (*env)->GetArrayLength(env, bytes) : 0);
 }
 
 NATIVE(IAPSetStatus)(JNIEnv *env, jobject self, jint status) {
-    printf("IAPSetStatus %d\n", status);
-    fflush(stdout);
+    SAY("IAPSetStatus %d\n", status);
 }
 
 NATIVE(IAPSetProductListStatus)(JNIEnv *env, jobject self, jint status) {
-    printf("IAPSetProductListStatus %d\n", status);
-    fflush(stdout);
+    SAY("IAPSetProductListStatus %d\n", status);
 }
 
 NATIVE(IAPSetProductStatus)(JNIEnv *env, jobject self, jint productID, jint status) {
-    printf("IAPSetProductStatus %d %d\n", productID, status);
-    fflush(stdout);
+    SAY("IAPSetProductStatus %d %d\n", productID, status);
 }
 
 NATIVE(IAPAddProduct)(JNIEnv *env, jobject self, jint productID, jstring price, jstring name, jstring description) {
@@ -32,13 +26,11 @@ NATIVE(IAPAddProduct)(JNIEnv *env, jobject self, jint productID, jstring price, 
     const char *chars[3];
     for (int i = 0; i < 3; i++)
         chars[i] = texts[i] ? (*env)->GetStringUTFChars(env, texts[i], NULL) : "";
-    printf("IAPAddProduct %d price '%s' name '%s' description '%s'\n", productID, chars[0], chars[1], chars[2]);
-    fflush(stdout);
+    SAY("IAPAddProduct %d price '%s' name '%s' description '%s'\n", productID, chars[0], chars[1], chars[2]);
     for (int i = 0; i < 3; i++)
         if (texts[i]) (*env)->ReleaseStringUTFChars(env, texts[i], chars[i]);
 }
 
 NATIVE(onNativeDeviceRotate)(JNIEnv *env, jobject self, jint orientation) {
-    printf("onNativeDeviceRotate %d\n", orientation);
-    fflush(stdout);
+    SAY("onNativeDeviceRotate %d\n", orientation);
 }

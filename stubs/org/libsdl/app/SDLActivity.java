@@ -1,7 +1,6 @@
 /*
- * Stand-in for SDL's Java activity, which no package registry serves. It holds only the members
- * that MainActivity uses: it loads the native libraries that getLibraries() names and prints the
- * arguments that it hands to the game's main.
+ * Stand-in for SDL's Java activity, which no registry serves: it loads the libraries that
+ * getLibraries() names and prints the arguments that it hands to the game.
  */
 package org.libsdl.app;
 
@@ -22,10 +21,9 @@ public class SDLActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        for (String library : getLibraries()) {
+        for (String library : getLibraries())
             System.loadLibrary(library);
-            System.out.println("SDL: loaded lib" + library + ".so");
-        }
+        System.out.println("SDL: loaded " + Arrays.toString(getLibraries()));
         System.out.println("SDL: main arguments " + Arrays.toString(getArguments()));
     }
 }
