@@ -12,17 +12,24 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,25 +79,45 @@ public class MainActivity extends SDLActivity {
     }
 
     void selectPhoto() {
-        final Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setType("image/*");
-        startActivityForResult(intent, REQUEST_IMAGE_GET);
+        startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_IMAGE_GET);
     }
 
     void navigateToHome() {
-        final Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.addCategory(Intent.CATEGORY_HOME);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
     }
 
-    native void IAP_BackendStartup();
+    void IAP_BackendStartup() {
+        billingStart();
+    }
 
-    native void IAP_BackendFetchProducts();
+    void IAP_BackendFetchProducts() {
+        if (!IAP_IsReady()) {
+            IAPSetProductListStatus(eIAP_ProductListStatus.FAILED);
+            return;
+        }
+        final List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+        for (final String productId : productIDMap.keySet())
+            products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(productId)
+                    .setProductType(BillingClient.ProductType.INAPP).build());
+        billingClient.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(),
+                this::onProductDetailsResponse);
+    }
 
-    native void IAP_BackendRestorePurchases();
+    void IAP_BackendRestorePurchases() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(),
+                new PurchasesResponseAdapter(this));
+    }
 
-    native void IAP_BackendPurchaseProduct(@eIAP_ProductID int productID);
+    void IAP_BackendPurchaseProduct(@eIAP_ProductID int productID) {
+        final ProductDetails productDetails = productDetailsMap.get(productID);
+        if (!IAP_IsReady() || productDetails == null) {
+            IAPSetProductStatus(productID, eIAP_PurchaseStatus.FAILED);
+            return;
+        }
+        IAPSetProductStatus(productID, eIAP_PurchaseStatus.WAITING);
+        billingClient.launchBillingFlow(this, BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
+                BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build())).build());
+    }
 
     @Override
     protected String[] getLibraries() {
@@ -150,11 +177,35 @@ public class MainActivity extends SDLActivity {
         onPhotoSelected(PHOTO_CANCELED, new byte[0]);
     }
 
-    private native void markProductStatuses(List<Purchase> purchases, final int status);
+    private void markProductStatuses(List<Purchase> purchases, final int status) {
+        for (final Purchase purchase : purchases)
+            for (final String productId : purchase.getProducts()) {
+                final Integer productID = productIDMap.get(productId);
+                if (productID != null)
+                    IAPSetProductStatus(productID, status);
+            }
+    }
 
-    private native void acknowledgePurchase(Purchase purchase);
+    private void acknowledgePurchase(Purchase purchase) {
+        billingClient.acknowledgePurchase(AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build(),
+                new AcknowledgeResponseAdapter());
+    }
 
-    private native void processPurchases(List<Purchase> purchaseList);
+    private void processPurchases(List<Purchase> purchaseList) {
+        final List<Purchase> owned = new ArrayList<>();
+        final List<Purchase> pending = new ArrayList<>();
+        for (final Purchase purchase : purchaseList) {
+            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                if (!purchase.isAcknowledged())
+                    acknowledgePurchase(purchase);
+                owned.add(purchase);
+            } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                pending.add(purchase);
+            }
+        }
+        markProductStatuses(owned, eIAP_PurchaseStatus.OWNED);
+        markProductStatuses(pending, eIAP_PurchaseStatus.WAITING_PENDING);
+    }
 
     protected native void IAPSetStatus(@eIAP_Status int status);
 
@@ -165,11 +216,31 @@ public class MainActivity extends SDLActivity {
     protected native void IAPAddProduct(@eIAP_ProductID int productID, String priceString, String productName,
                                         String productDescription);
 
-    protected native void IAP_ProcessPurchases(BillingResult billingResult, List<Purchase> purchases);
+    protected void IAP_ProcessPurchases(BillingResult billingResult, List<Purchase> purchases) {
+        final int responseCode = billingResult.getResponseCode();
+        if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
+            processPurchases(purchases);
+            return;
+        }
+        // The list may be null, so no product is left WAITING.
+        final int status = responseCode == BillingClient.BillingResponseCode.USER_CANCELED
+                ? eIAP_PurchaseStatus.NOT_PURCHASED : eIAP_PurchaseStatus.FAILED;
+        for (final int productID : productIDMap.values())
+            IAPSetProductStatus(productID, status);
+    }
 
-    protected native void billingStart();
+    protected void billingStart() {
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(new PurchasesUpdatedAdapter(this))
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
+        billingClientStateListener = new BillingSetupListener(this);
+        billingClient.startConnection(billingClientStateListener);
+    }
 
-    protected native void finishIAPStartup();
+    protected void finishIAPStartup() {
+        IAPSetStatus(eIAP_Status.AVAILABLE);
+    }
 
     protected native void onNativeDeviceRotate(int orientation);
 
@@ -181,8 +252,10 @@ public class MainActivity extends SDLActivity {
         }
 
         @Override
-        public final native void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
-                                                    List<com.android.billingclient.api.Purchase> purchases);
+        public final void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
+                                                    List<com.android.billingclient.api.Purchase> purchases) {
+            activity.IAP_ProcessPurchases(billingResult, purchases);
+        }
     }
 
     static void acknowledgePurchaseCallback(BillingResult billingResult) {
@@ -195,7 +268,9 @@ public class MainActivity extends SDLActivity {
 
     static final class AcknowledgeResponseAdapter implements AcknowledgePurchaseResponseListener {
         @Override
-        public final native void onAcknowledgePurchaseResponse(BillingResult billingResult);
+        public final void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+            acknowledgePurchaseCallback(billingResult);
+        }
     }
 
     static final class PurchasesResponseAdapter implements PurchasesResponseListener {
@@ -206,7 +281,9 @@ public class MainActivity extends SDLActivity {
         }
 
         @Override
-        public final native void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases);
+        public final void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+            activity.onRestorePurchasesResponse(billingResult, purchases);
+        }
     }
 
     class BillingSetupListener implements BillingClientStateListener {
@@ -217,10 +294,17 @@ public class MainActivity extends SDLActivity {
         }
 
         @Override
-        public native void onBillingSetupFinished(@NonNull BillingResult billingResult);
+        public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK)
+                mainActivity.finishIAPStartup();
+            else
+                mainActivity.IAPSetStatus(eIAP_Status.UNAVAILABLE);
+        }
 
         @Override
-        public native void onBillingServiceDisconnected();
+        public void onBillingServiceDisconnected() {
+            mainActivity.IAPSetStatus(eIAP_Status.UNAVAILABLE);
+        }
     }
 
     void onRestorePurchasesResponse(@NonNull BillingResult result, @NonNull List<Purchase> purchases) {
