@@ -380,15 +380,16 @@ public class MainActivity extends SDLActivity {
         try (InputStream is = getContentResolver().openInputStream(selectedImage)) {
             if (is != null) {
                 byte[] bytecode = new byte[size];
-                int read = is.read(bytecode);
-                // Data is returned only when one read call fills exactly size bytes; a shorter
-                // read gives an empty array.
+                int read = 0, count;
+                // A stream that ends before size bytes are read gives an empty array.
+                while (read < size && (count = is.read(bytecode, read, size - read)) > 0)
+                    read += count;
                 if (read == size) {
                     return bytecode;
                 }
             }
         } catch (Exception ignored) {}
-        // Exceptions, a null stream and short reads all end here. The result is never null, but it
+        // Exceptions, a null stream and short streams all end here. The result is never null, but it
         // may be empty.
         return new byte[0];
     }

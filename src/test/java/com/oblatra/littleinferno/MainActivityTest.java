@@ -17,6 +17,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsResult;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -132,7 +133,8 @@ public class MainActivityTest {
             @Override
             public void close() {}
         });
-        shadowOf(activity.getContentResolver()).registerInputStream(PHOTO, new ByteArrayInputStream(new byte[length]));
+        shadowOf(activity.getContentResolver()).registerInputStream(PHOTO, new SequenceInputStream(
+                new ByteArrayInputStream(new byte[length / 2]), new ByteArrayInputStream(new byte[length / 2])));
     }
 
     @Test
