@@ -252,8 +252,7 @@ public class MainActivity extends SDLActivity {
         }
 
         @Override
-        public final void onPurchasesUpdated(com.android.billingclient.api.BillingResult billingResult,
-                                                    List<com.android.billingclient.api.Purchase> purchases) {
+        public final void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             activity.IAP_ProcessPurchases(billingResult, purchases);
         }
     }
