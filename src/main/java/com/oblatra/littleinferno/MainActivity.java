@@ -247,8 +247,8 @@ public class MainActivity extends SDLActivity {
     static final class PurchasesUpdatedAdapter implements PurchasesUpdatedListener {
         public final MainActivity activity;
 
-        PurchasesUpdatedAdapter(MainActivity MainActivity) {
-            this.activity = MainActivity;
+        PurchasesUpdatedAdapter(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override
