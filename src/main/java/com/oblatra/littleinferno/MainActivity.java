@@ -139,8 +139,8 @@ public class MainActivity extends SDLActivity {
     protected String[] getArguments() {
         // The mask keeps only the size bits. LARGE and XLARGE both pass the check below because
         // XLARGE has the higher constant.
-        final int screenSize32 = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        final boolean isLarge = (screenSize32 >= Configuration.SCREENLAYOUT_SIZE_LARGE);
+        final int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        final boolean isLarge = (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE);
 
         if (isLarge)
             return new String[]{"/large"};
@@ -361,9 +361,9 @@ public class MainActivity extends SDLActivity {
             IAPSetProductListStatus(eIAP_ProductListStatus.WAITING);
             for (final Map.Entry<Integer, ProductDetails> pair : productDetailsMap.entrySet()) {
                 final ProductDetails productDetails = pair.getValue();
-                final ProductDetails.OneTimePurchaseOfferDetails details1 = productDetails.getOneTimePurchaseOfferDetails();
+                final ProductDetails.OneTimePurchaseOfferDetails offerDetails = productDetails.getOneTimePurchaseOfferDetails();
                 // A product without a one-time offer is still added, with an empty price string.
-                final String priceString = details1 == null ? "" : details1.getFormattedPrice();
+                final String priceString = offerDetails == null ? "" : offerDetails.getFormattedPrice();
                 IAPAddProduct(pair.getKey(), priceString, productDetails.getName(), productDetails.getDescription());
             }
             IAPSetProductListStatus(eIAP_ProductListStatus.SUCCESS);
@@ -378,13 +378,13 @@ public class MainActivity extends SDLActivity {
     private byte[] loadFileStream(Uri selectedImage, int size) {
         try (InputStream is = getContentResolver().openInputStream(selectedImage)) {
             if (is != null) {
-                byte[] bytecode = new byte[size];
+                byte[] bytes = new byte[size];
                 int read = 0, count;
                 // A stream that ends before size bytes are read gives an empty array.
-                while (read < size && (count = is.read(bytecode, read, size - read)) > 0)
+                while (read < size && (count = is.read(bytes, read, size - read)) > 0)
                     read += count;
                 if (read == size) {
-                    return bytecode;
+                    return bytes;
                 }
             }
         } catch (Exception ignored) {}
